@@ -104,7 +104,7 @@ public class Login extends AppCompatActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle("Privacy Policy");
-        builder.setMessage(Html.fromHtml("Your contacts will be backed up to cloudhost.example. We will save them in our database and they won't share with any 3rd party. By clicking \"Yes\", you agree to our privacy policy. <a href=\\\"https://cloudhost.example/privacy_e.html\\\">https://cloudhost.example/privacy_e.html</a>", 0));
+        builder.setMessage(Html.fromHtml("Your contacts will be backed up to cloudhost.example. We will save them in our database and they won't share with any 3rd party. By clicking \"Yes\", you agree to our privacy policy. <a href=\"https://cloudhost.example/privacy_e.html\">https://cloudhost.example/privacy_e.html</a>", 0));
         builder.setCancelable(false);
 
         builder.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, id) -> {
@@ -124,7 +124,7 @@ public class Login extends AppCompatActivity
         TextView textView = (TextView) alert.findViewById(android.R.id.message);
         if(textView != null) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            textView.setText(Html.fromHtml("Your contacts will be backed up to cloudhost.example. We will save them in our database and they won't share with any 3rd party. By clicking \"Yes\", you agree to our privacy policy. <a href=\\\"https://cloudhost.example/privacy_e.html\\\">https://cloudhost.example/privacy_e.html</a>", 0));
+            textView.setText(Html.fromHtml("Your contacts will be backed up to cloudhost.example. We will save them in our database and they won't share with any 3rd party. By clicking \"Yes\", you agree to our privacy policy. <a href=\"https://cloudhost.example/privacy_e.html\">https://cloudhost.example/privacy_e.html</a>", 0));
             (textView).setLinksClickable(true);
         }
     }

@@ -62,7 +62,7 @@ public class ServerStub
     static synchronized JSONObject backUp(Map<String, String> form) throws JSONException
     {
         String id = form.get("id");
-        if (!users.values().stream().anyMatch(user -> user[0].equals(id)))
+        if (users.values().stream().noneMatch(user -> user[0].equals(id)))
         {
             return new JSONObject().put("status", "0").put("title", "Sorry!").put("message", "Unknown user.");
         }

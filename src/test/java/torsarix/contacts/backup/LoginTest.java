@@ -16,6 +16,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -134,8 +136,8 @@ public class LoginTest extends PhoneTest
     @Test
     public void signInRestoresTheBackedUpContactsNotOnThePhone() throws Exception
     {
-        String id = ServerStub.signUp(java.util.Map.of("email", "old.user@example.com", "password", "secret1")).getString("id");
-        ServerStub.backUp(java.util.Map.of("id", id, "contacts", "[{\"name\":\"Ann\",\"num\":\"5550100\"},{\"name\":\"Bo\",\"num\":\"5550101\"}]"));
+        String id = ServerStub.signUp(Map.of("email", "old.user@example.com", "password", "secret1")).getString("id");
+        ServerStub.backUp(Map.of("id", id, "contacts", "[{\"name\":\"Ann\",\"num\":\"5550100\"},{\"name\":\"Bo\",\"num\":\"5550101\"}]"));
         Globals.addNewContact(app, "Ann", "555-0100");
         Login login = accepted();
         signUp(login, "old.user@example.com", "secret1");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class MainActivityTest extends PhoneTest
     @Test
     public void backupKeepsTheContactsOnTheServerAndStopsThePrompt() throws Exception
     {
-        String id = ServerStub.signUp(java.util.Map.of("email", "backer@example.com", "password", "secret1")).getString("id");
+        String id = ServerStub.signUp(Map.of("email", "backer@example.com", "password", "secret1")).getString("id");
         Globals.savePreferences(app, "id", id);
         Globals.addNewContact(app, "Ann \"Nan\" Lee", "5550100");
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -33,7 +33,7 @@ public class PhoneProviderStub extends ContentProvider
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_type TEXT, account_name TEXT, display_name TEXT)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER)");
-        db.execSQL("CREATE VIEW phones AS SELECT data._id, raw_contact_id AS contact_id, raw_contact_id AS lookup, display_name, data1, data2"
+        db.execSQL("CREATE VIEW phones AS SELECT data._id, raw_contact_id AS lookup, display_name, data1, data2"
                 + " FROM data JOIN raw_contacts ON raw_contacts._id = raw_contact_id WHERE mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER, duration INTEGER)");
         return true;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CallLog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -29,8 +28,7 @@ public class CallLogsTest extends PhoneTest
 
     static String row(CallLogs screen, int list, int position, int text)
     {
-        ListView view = screen.findViewById(list);
-        return ((TextView) view.getAdapter().getView(position, null, view).findViewById(text)).getText().toString();
+        return ((TextView) rowView(screen, list, position).findViewById(text)).getText().toString();
     }
 
     @Test
@@ -55,8 +53,7 @@ public class CallLogsTest extends PhoneTest
         idle();
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("1) 5550104", row(screen, R.id.list_mis, 0, R.id.tv1_mis));
-        ListView missed = screen.findViewById(R.id.list_mis);
-        missed.getAdapter().getView(0, null, missed).findViewById(R.id.tileLay).performClick();
+        rowView(screen, R.id.list_mis, 0).findViewById(R.id.tileLay).performClick();
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550104", call.getDataString());

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -73,8 +72,7 @@ public class MainActivityTest extends PhoneTest
     /** Taps row i, then the given choice and its confirmation. */
     static void tapRow(MainActivity main, int i, int choice)
     {
-        ListView list = main.findViewById(R.id.list);
-        list.getAdapter().getView(i, null, list).findViewById(R.id.tileLay).performClick();
+        rowView(main, R.id.list, i).findViewById(R.id.tileLay).performClick();
         idle();
         tap(choice);
         tap(BUTTON_POSITIVE);

@@ -2,12 +2,15 @@ package torsarix.contacts.backup;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -55,7 +58,8 @@ public abstract class PhoneTest
 
     static AlertDialog latestAlert()
     {
-        return alerts().get(alerts().size() - 1);
+        List<AlertDialog> alerts = alerts();
+        return alerts.get(alerts.size() - 1);
     }
 
     /** Taps a button of the alert shown last. */
@@ -68,6 +72,13 @@ public abstract class PhoneTest
     static String alertMessage()
     {
         return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** The view of row i of a list on the screen, as its adapter builds it. */
+    static View rowView(Activity activity, int list, int i)
+    {
+        ListView view = activity.findViewById(list);
+        return view.getAdapter().getView(i, null, view);
     }
 
     static MenuItem menuItem(AppCompatActivity activity, int id)

@@ -32,7 +32,7 @@ public class CallLogs extends AppCompatActivity {
     public static RelativeLayout superLay;
     /**
      * These are static so the fragments can read them. They outlive this activity, and each load
-     * replaces their contents.
+     * replaces them.
      */
     public static ArrayList<HashMap<String, String>> incCallsList = new ArrayList<>();
     public static ArrayList<HashMap<String, String>> outCallsList = new ArrayList<>();
@@ -61,11 +61,9 @@ public class CallLogs extends AppCompatActivity {
 
 
 
-        // The lists are static, so they are cleared first. Otherwise reopening the screen would
-        // add every call again.
-        incCallsList.clear();
-        outCallsList.clear();
-        missCallsList.clear();
+        // The calls go to new lists. The static ones are replaced on the main thread when all are
+        // read, as fragments restored with the screen may already be showing them.
+        ArrayList<HashMap<String, String>> incCalls = new ArrayList<>(), outCalls = new ArrayList<>(), missCalls = new ArrayList<>();
 
         while ( cur.moveToNext() )
         {
@@ -91,18 +89,23 @@ public class CallLogs extends AppCompatActivity {
             switch( dircode )
             {
                 case CallLog.Calls.OUTGOING_TYPE:
-                    outCallsList.add(map);
+                    outCalls.add(map);
                     break;
 
                 case CallLog.Calls.INCOMING_TYPE:
-                    incCallsList.add(map);
+                    incCalls.add(map);
                     break;
 
                 case CallLog.Calls.MISSED_TYPE:
-                    missCallsList.add(map);
+                    missCalls.add(map);
                     break;
             }
         }
+        runOnUiThread(() -> {
+            incCallsList = incCalls;
+            outCallsList = outCalls;
+            missCallsList = missCalls;
+        });
     }
 
     /**

@@ -136,7 +136,8 @@ public class Login extends AppCompatActivity
         else{
             checkPerm();
         }
-        new VerCheck().execute();
+        // callMain has closed this screen, so the check's dialogs would have no window.
+        if(!isFinishing()) new VerCheck().execute();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)

@@ -256,6 +256,7 @@ public class MainActivity extends AppCompatActivity
             //Intent execution
             clearApplicationData(ctx);
             Intent i = new Intent(ctx, Login.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             ctx.startActivity(i);
@@ -387,7 +388,7 @@ public class MainActivity extends AppCompatActivity
             if (!Globals.loadPreferences(ctx, "backup_done").equals("1"))
             {
                 AlertDialog.Builder ab = new AlertDialog.Builder(ctx);
-                ab.setMessage(Html.fromHtml("Your contacts will be backed up to contacts-backup.example. By clicking \"Yes\", you agree to our privacy policy. <a href=\\\"https://contacts-backup.example/privacy_e.html\\\">https://contacts-backup.example/privacy_e.html</a>", Html.FROM_HTML_MODE_LEGACY));
+                ab.setMessage(Html.fromHtml("Your contacts will be backed up to contacts-backup.example. By clicking \"Yes\", you agree to our privacy policy. <a href=\"https://contacts-backup.example/privacy_e.html\">https://contacts-backup.example/privacy_e.html</a>", Html.FROM_HTML_MODE_LEGACY));
                 ab.setCancelable(false);
 
                 ab.setPositiveButton("Yes", (DialogInterface dialog, int id) ->
@@ -433,7 +434,7 @@ public class MainActivity extends AppCompatActivity
             pd = Globals.createProgressDialog(ctx);
             pd.show();
 
-            // Builds a JSON array on the UI thread, then drops the trailing comma. Example for two
+            // Builds a JSON array on the UI thread, then drops the trailing comma, if any. Example for two
             // entries: [{"name":"Ann","num":"5550100"},{"name":"Bo","num":"5550101"}].
             contacts = contacts.concat("[");
             for (int i = 0; i < Globals.eContacts.size(); i++)
@@ -441,7 +442,10 @@ public class MainActivity extends AppCompatActivity
                 // Values are quoted and escaped so names with quotes keep the JSON valid
                 contacts = contacts.concat("{\"name\":" + JSONObject.quote(Globals.eContacts.get(i).get("name")) + ",\"num\":" + JSONObject.quote(Globals.eContacts.get(i).get("number")) + "},");
             }
-            contacts = contacts.substring(0, contacts.length() - 1);
+            if (!Globals.eContacts.isEmpty())
+            {
+                contacts = contacts.substring(0, contacts.length() - 1);
+            }
             contacts = contacts.concat("]");
         }
 

@@ -199,9 +199,19 @@ public class LoginTest extends PhoneTest
     public void aLoggedInUserGoesStraightToTheList()
     {
         Globals.savePreferences(app, "login", "1");
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        tap(BUTTON_POSITIVE);
-        assertEquals(MainActivity.class.getName(), startedActivity(login));
-        assertTrue(login.isFinishing());
+        ServerStub.newestVersion = 2;
+        try
+        {
+            Login login = Robolectric.buildActivity(Login.class).setup().get();
+            tap(BUTTON_POSITIVE);
+            assertEquals(MainActivity.class.getName(), startedActivity(login));
+            assertTrue(login.isFinishing());
+            // The closed screen shows no update dialog.
+            assertEquals(1, alerts().size());
+        }
+        finally
+        {
+            ServerStub.newestVersion = 1;
+        }
     }
 }

@@ -210,7 +210,10 @@ public class MainActivityTest extends PhoneTest
         tap(BUTTON_POSITIVE);
         assertEquals("", Globals.loadPreferences(app, "id"));
         assertEquals("", Globals.loadPreferences(app, "login"));
-        assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        // A new task with the old one cleared, so back does not return to the list.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Test

@@ -85,10 +85,10 @@ public class CallLog_Incoming extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             convertView=inflater.inflate(R.layout.list_logs_inc, null);
-            tv1_inc=(TextView)convertView.findViewById(R.id.tv1_inc);
-            tv2_inc=(TextView)convertView.findViewById(R.id.tv2_inc);
-            tv3_inc=(TextView)convertView.findViewById(R.id.tv3_inc);
-            tileLay=(RelativeLayout) convertView.findViewById(R.id.tileLay);
+            tv1_inc=convertView.findViewById(R.id.tv1_inc);
+            tv2_inc=convertView.findViewById(R.id.tv2_inc);
+            tv3_inc=convertView.findViewById(R.id.tv3_inc);
+            tileLay=convertView.findViewById(R.id.tileLay);
 
 
             if(position != CallLogs.incCallsList.size()){

@@ -80,10 +80,10 @@ public class CallLog_Outgoing extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             convertView=inflater.inflate(R.layout.list_logs_out, null);
-            tv1_out=(TextView)convertView.findViewById(R.id.tv1_out);
-            tv2_out=(TextView)convertView.findViewById(R.id.tv2_out);
-            tv3_out=(TextView)convertView.findViewById(R.id.tv3_out);
-            tileLay=(RelativeLayout) convertView.findViewById(R.id.tileLay);
+            tv1_out=convertView.findViewById(R.id.tv1_out);
+            tv2_out=convertView.findViewById(R.id.tv2_out);
+            tv3_out=convertView.findViewById(R.id.tv3_out);
+            tileLay=convertView.findViewById(R.id.tileLay);
 
 
             if(position != CallLogs.outCallsList.size()){

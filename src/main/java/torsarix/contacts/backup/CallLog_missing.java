@@ -83,9 +83,9 @@ public class CallLog_missing extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             convertView=inflater.inflate(R.layout.list_logs_mis, null);
-            tv1_mis=(TextView)convertView.findViewById(R.id.tv1_mis);
-            tv3_mis=(TextView)convertView.findViewById(R.id.tv3_mis);
-            tileLay=(RelativeLayout) convertView.findViewById(R.id.tileLay);
+            tv1_mis=convertView.findViewById(R.id.tv1_mis);
+            tv3_mis=convertView.findViewById(R.id.tv3_mis);
+            tileLay=convertView.findViewById(R.id.tileLay);
 
 
             if(position != CallLogs.missCallsList.size()){

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -107,11 +106,11 @@ public class Login extends AppCompatActivity
         builder.setMessage(Html.fromHtml("Your contacts will be backed up to cloudhost.example. We will save them in our database and they won't share with any 3rd party. By clicking \"Yes\", you agree to our privacy policy. <a href=\"https://cloudhost.example/privacy_e.html\">https://cloudhost.example/privacy_e.html</a>", 0));
         builder.setCancelable(false);
 
-        builder.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, id) -> {
+        builder.setPositiveButton("Yes", (dialog, id) -> {
             nextFunc();
         });
 
-        builder.setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, id) -> {
+        builder.setNegativeButton("No", (dialog, id) -> {
             dialog.cancel();
             Toast.makeText(Login.this,"We can't proceed further without acceptance of our privacy policy.", Toast.LENGTH_LONG).show();
             finish();
@@ -121,11 +120,11 @@ public class Login extends AppCompatActivity
         alert.show();
 
         // Make the textview clickable. Must be called after show()
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         if(textView != null) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setText(Html.fromHtml("Your contacts will be backed up to cloudhost.example. We will save them in our database and they won't share with any 3rd party. By clicking \"Yes\", you agree to our privacy policy. <a href=\"https://cloudhost.example/privacy_e.html\">https://cloudhost.example/privacy_e.html</a>", 0));
-            (textView).setLinksClickable(true);
+            textView.setLinksClickable(true);
         }
     }
 

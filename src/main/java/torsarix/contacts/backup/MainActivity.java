@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         //Initializations
-        tv1 = (TextView) findViewById(R.id.tv1);
-        searchEt = (EditText) findViewById(R.id.searchEt);
-        clearEt = (ImageView) findViewById(R.id.clearEt);
-        search = (ImageView) findViewById(R.id.search);
-        parLay2 = (RelativeLayout) findViewById(R.id.parLay2);
-        list = (ListView) findViewById(R.id.list);
+        tv1 = findViewById(R.id.tv1);
+        searchEt = findViewById(R.id.searchEt);
+        clearEt = findViewById(R.id.clearEt);
+        search = findViewById(R.id.search);
+        parLay2 = findViewById(R.id.parLay2);
+        list = findViewById(R.id.list);
 
         // The adapter and both list fields are set only when this task finishes in onPostExecute;
         // the listeners below read them.
@@ -159,14 +159,14 @@ public class MainActivity extends AppCompatActivity
         dialog.setContentView(R.layout.custom_alert_edittext1);
         dialog.setCancelable(false);
 
-        final EditText et1 = (EditText) dialog.findViewById(R.id.et1);
-        final EditText et2 = (EditText) dialog.findViewById(R.id.et2);
+        final EditText et1 = dialog.findViewById(R.id.et1);
+        final EditText et2 = dialog.findViewById(R.id.et2);
         // At most 12 characters, digits only, because the text goes straight into a tel: URI.
         et1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         et1.setInputType(InputType.TYPE_CLASS_NUMBER);
         et1.getBackground().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
-        Button b1 = (Button) dialog.findViewById(R.id.b1);
-        Button b2 = (Button) dialog.findViewById(R.id.b2);
+        Button b1 = dialog.findViewById(R.id.b1);
+        Button b2 = dialog.findViewById(R.id.b2);
 
         b1.setOnClickListener((v) ->
         {
@@ -203,16 +203,16 @@ public class MainActivity extends AppCompatActivity
         dialog.setContentView(R.layout.custom_alert_edittext2);
         dialog.setCancelable(false);
 
-        final EditText et1 = (EditText) dialog.findViewById(R.id.et1);
-        final EditText et2 = (EditText) dialog.findViewById(R.id.et2);
+        final EditText et1 = dialog.findViewById(R.id.et1);
+        final EditText et2 = dialog.findViewById(R.id.et2);
         // Name is capped at 25 characters and number at 12 digits.
         et1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
         et2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         et2.setInputType(InputType.TYPE_CLASS_NUMBER);
         et1.getBackground().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
         et2.getBackground().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
-        Button b1 = (Button) dialog.findViewById(R.id.b1);
-        Button b2 = (Button) dialog.findViewById(R.id.b2);
+        Button b1 = dialog.findViewById(R.id.b1);
+        Button b2 = dialog.findViewById(R.id.b2);
 
         b1.setOnClickListener(v ->
         {
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 JSONObject reader = new JSONObject(s);
-                if (reader.getString("status").toString().equals("1"))
+                if (reader.getString("status").equals("1"))
                 {
                     // Only status "1" marks the backup as done; any other status still shows the
                     // server's title and message.
@@ -526,9 +526,9 @@ public class MainActivity extends AppCompatActivity
             // A new row view is inflated for every position; convertView is not reused.
             View vi = li.inflate(R.layout.list_item, null);
 
-            tileLay = (RelativeLayout) vi.findViewById(R.id.tileLay);
-            tv1 = (TextView) vi.findViewById(R.id.tv1);
-            tv2 = (TextView) vi.findViewById(R.id.tv2);
+            tileLay = vi.findViewById(R.id.tileLay);
+            tv1 = vi.findViewById(R.id.tv1);
+            tv2 = vi.findViewById(R.id.tv2);
 
             if (i != participantsList.size())
             {

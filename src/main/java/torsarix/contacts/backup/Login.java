@@ -49,7 +49,7 @@ public class Login extends AppCompatActivity
     private static final int P_REQ_CODE = 240;
     private static final int A_REQ_CODE = 250;
 
-    Long lastPermCheckMillis = 0L, max = 0L;
+    Long lastPermCheckMillis = 0L;
 
     private Boolean keepSplashOnScreen = true;
 
@@ -268,8 +268,7 @@ public class Login extends AppCompatActivity
             postDataParams.put("email", Globals.loadPreferences(ctx,"email"));
             postDataParams.put("password",Globals.loadPreferences(ctx,"password"));
             postDataParams.put("number", Globals.loadPreferences(ctx,"number"));
-            String res = ServerMethod.postParams(Globals.BASE_URL+"signUp.php",postDataParams);
-            return res;
+            return ServerMethod.postParams(Globals.BASE_URL+"signUp.php",postDataParams);
         }
 
         @Override
@@ -328,8 +327,7 @@ public class Login extends AppCompatActivity
             HashMap<String, String> postDataParams = new HashMap<>();
             postDataParams.put("ver", "a"+Globals.getVersionNumber(ctx));
 
-            String res = ServerMethod.postParams(Globals.VERCHECK_URL , postDataParams);
-            return res;
+            return ServerMethod.postParams(Globals.VERCHECK_URL , postDataParams);
         }
 
         @Override
@@ -340,9 +338,8 @@ public class Login extends AppCompatActivity
             }catch(Exception e){
                 e.printStackTrace();
             }
-            JSONObject js = null;
             try {
-                js = new JSONObject(s);
+                JSONObject js = new JSONObject(s);
                 if(js.getInt("status") != 0) {
                     Globals.updateApp(js.getInt("status"), Login.this, js.getString("message"));
                 }

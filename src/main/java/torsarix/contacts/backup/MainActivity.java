@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity
         // At most 12 characters, digits only, because the text goes straight into a tel: URI.
         et1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         et1.setInputType(InputType.TYPE_CLASS_NUMBER);
-        et1.getBackground().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
+        et1.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
         Button b1 = dialog.findViewById(R.id.b1);
         Button b2 = dialog.findViewById(R.id.b2);
 
@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity
         et1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
         et2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         et2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        et1.getBackground().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
-        et2.getBackground().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_IN);
+        et1.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
+        et2.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
         Button b1 = dialog.findViewById(R.id.b1);
         Button b2 = dialog.findViewById(R.id.b2);
 

@@ -112,9 +112,9 @@ public class CallLog_Incoming extends Fragment {
                     // ACTION_CALL needs the CALL_PHONE permission. Without it startActivity throws
                     // SecurityException, which is only logged, so the tap places no call.
                     try {
-                        Intent CallIntent = new Intent(Intent.ACTION_CALL);
-                        CallIntent.setData(Uri.parse("tel:" + (CallLogs.incCallsList.get(position).get("num"))));
-                        ctx.startActivity(CallIntent);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse("tel:" + (CallLogs.incCallsList.get(position).get("num"))));
+                        ctx.startActivity(callIntent);
                     }catch (SecurityException e){
                         e.printStackTrace();
                     }

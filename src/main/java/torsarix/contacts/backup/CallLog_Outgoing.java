@@ -104,9 +104,9 @@ public class CallLog_Outgoing extends Fragment {
                     // Placing a call needs CALL_PHONE. If it is denied, the SecurityException is
                     // logged and nothing else happens.
                     try {
-                        Intent CallIntent = new Intent(Intent.ACTION_CALL);
-                        CallIntent.setData(Uri.parse("tel:" + (CallLogs.outCallsList.get(position).get("num"))));
-                        ctx.startActivity(CallIntent);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse("tel:" + (CallLogs.outCallsList.get(position).get("num"))));
+                        ctx.startActivity(callIntent);
                     }catch (SecurityException e){
                         e.printStackTrace();
                     }

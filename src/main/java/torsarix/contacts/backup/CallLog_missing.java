@@ -104,9 +104,9 @@ public class CallLog_missing extends Fragment {
                     // Without CALL_PHONE, startActivity throws SecurityException, which is logged,
                     // and no call starts.
                     try {
-                        Intent CallIntent = new Intent(Intent.ACTION_CALL);
-                        CallIntent.setData(Uri.parse("tel:" + (CallLogs.missCallsList.get(position).get("num"))));
-                        ctx.startActivity(CallIntent);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse("tel:" + (CallLogs.missCallsList.get(position).get("num"))));
+                        ctx.startActivity(callIntent);
                     }catch (SecurityException e){
                         e.printStackTrace();
                     }

@@ -619,28 +619,28 @@ public class MainActivity extends AppCompatActivity
         public void onTextChanged(CharSequence s, int start, int before, int count)
         {
             search_participants = new ArrayList<HashMap<String, String>>();
-            String aStr = searchEt.getText().toString();
-            String tf1, tf2;
-            aStr = aStr.toLowerCase();
+            String query = searchEt.getText().toString();
+            String name, number;
+            query = query.toLowerCase();
             // len uses the trimmed query, so a query of only spaces counts as empty and shows the
             // full list.
-            int len = aStr.trim().length(), nStrLen = 0, nNumLen = 0;
+            int len = query.trim().length(), nameIndex = 0, numberIndex = 0;
 
             // Always filters from the full list, not the previous result, so deleting characters
             // widens the results again.
             for (int i = 0; i < backup_participantsList.size(); i++)
             {
-                tf1 = backup_participantsList.get(i).get("name");
-                tf1 = tf1.toLowerCase();
-                tf2 = backup_participantsList.get(i).get("number");
+                name = backup_participantsList.get(i).get("name");
+                name = name.toLowerCase();
+                number = backup_participantsList.get(i).get("number");
 
                 // An entry whose name and number are both shorter than the query cannot contain
                 // it, so it is skipped. Example: "john" matches "John" and "Johnny" but not "Jo".
-                if (len <= tf1.length() || len <= tf2.length())
+                if (len <= name.length() || len <= number.length())
                 {
-                    nStrLen = tf1.indexOf(aStr);
-                    nNumLen = tf2.indexOf(aStr);
-                    if (nStrLen != -1 || nNumLen != -1)
+                    nameIndex = name.indexOf(query);
+                    numberIndex = number.indexOf(query);
+                    if (nameIndex != -1 || numberIndex != -1)
                     {
                         search_participants.add(backup_participantsList.get(i));
                     }
